@@ -72,9 +72,8 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 var enabled = false
                 val packageName = context.packageName
                 if (enabledServicesSetting != null) {
-                    // This is a substring test on the package name, so a service whose name
-                    // contains this package name also counts.
-                    enabled = enabledServicesSetting.contains(packageName)
+                    // Entries are "package/class" joined by ':'; only this package's own count.
+                    enabled = enabledServicesSetting.split(':').any { it.substringBefore('/') == packageName }
                 }
 
                 result.success(enabled)
@@ -88,6 +87,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 // 打开设置步骤提示
                 val intent1 = Intent(this.context, AccessibilitySelectActivity::class.java)
                 context.startActivity(intent1)
+                result.success(true)
             }
             "checkInputMethodPermission" -> {
                 val packageName = context.packageName
@@ -105,6 +105,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 // The step hint activity is started last so that it shows above the input method
                 // settings.
                 context.startActivity(intent1)
+                result.success(true)
             }
             "openManageAppAllFilesSetting" -> {
                 // Opens the all-files access page for this package; the result reports only that
@@ -329,11 +330,12 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 result.success(null)
             }
             "closeKeyboard" -> {
-                // Only answers when running inside an input method service.
                 val service = context as? InputMethodService
                 if (service != null) {
                     service.requestHideSelf(0)
                     result.success(true)
+                } else {
+                    result.success(false)
                 }
             }
             "getMemorySize" -> {
@@ -356,9 +358,12 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                     val text = call.arguments.toString()
                     ic.commitText(text, 1)
                     result.success(true)
+                } else {
+                    result.success(false)
                 }
             }
             "sendConvertReportEvent" -> {
+                result.success(null)
             }
             "keyInput" -> {
                 // A null connection is passed on when not running as an input method.
@@ -380,6 +385,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
             "checkUpdate" -> {
                 initJosAppsClient(context)
                 checkUpdate(context)
+                result.success(null)
             }
             else -> result.notImplemented()
         }
@@ -414,7 +420,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
      * as off.
      */
     private fun isDeviceInDeveloperMode(context: Context): Boolean {
-        return Settings.Secure.getInt(
+        return Settings.Global.getInt(
             context.contentResolver,
             Settings.Global.DEVELOPMENT_SETTINGS_ENABLED,
             0
