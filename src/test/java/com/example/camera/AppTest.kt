@@ -1,6 +1,5 @@
 package com.example.camera
 
-import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Notification
 import android.content.Context
