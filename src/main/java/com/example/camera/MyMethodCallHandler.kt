@@ -342,10 +342,14 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 // The argument is a package name, and the result is the size in bytes of its
                 // installed APK, or -1 when it cannot be read.
                 val path = call.arguments as String
-                val pi = context.packageManager.getPackageInfo(
-                    path,
-                    PackageManager.GET_META_DATA
-                )
+                val pi = try {
+                    context.packageManager.getPackageInfo(
+                        path,
+                        PackageManager.GET_META_DATA
+                    )
+                } catch (e: PackageManager.NameNotFoundException) {
+                    null
+                }
                 val fileLength  = pi?.applicationInfo?.sourceDir?.let { File(it).length() } ?: -1L
                 result.success(fileLength)
             }
@@ -356,8 +360,8 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                     val service = context!!
                     val ic = (service as InputMethodService).getCurrentInputConnection()
                     val text = call.arguments.toString()
-                    ic.commitText(text, 1)
-                    result.success(true)
+                    ic?.commitText(text, 1)
+                    result.success(ic != null)
                 } else {
                     result.success(false)
                 }
