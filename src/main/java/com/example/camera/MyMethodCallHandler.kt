@@ -249,7 +249,6 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 result.success(FlutterInputIME.mInputEditorInfo?.imeOptions.toString());
             }
             "keyboardGotoAppPage" -> {
-                val context = context
                 val intent = Intent()
                 // A new task is needed because the context may be a service rather than an
                 // activity.
@@ -281,8 +280,6 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                         soundPool!!.load(context, R.raw.kb_sound, 1) //加载音频文件
 
                     soundPool!!.setOnLoadCompleteListener { soundPool, sampleId, status -> //加载完成后播放音效
-                        val mgr =
-                            context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         // Uses the volume of the call that created the pool.
                         soundPool.play(soundId, volume.toFloat(), volume.toFloat(), 1, 0, 1f)
                     }
@@ -313,11 +310,10 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 result.success(true)
             }
             "backToDesktop" -> {
-                val activity = context
                 // Only an Activity can move its task to the back; other contexts still answer
                 // true.
-                if (activity is Activity) {
-                    activity.moveTaskToBack(true)
+                if (context is Activity) {
+                    context.moveTaskToBack(true)
                 }
                 result.success(true)
             }
@@ -357,8 +353,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 // Text is committed with cursor position 1, which places the cursor after the
                 // inserted text.
                 if (context is InputMethodService) {
-                    val service = context!!
-                    val ic = (service as InputMethodService).getCurrentInputConnection()
+                    val ic = context.getCurrentInputConnection()
                     val text = call.arguments.toString()
                     ic?.commitText(text, 1)
                     result.success(ic != null)
@@ -373,8 +368,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 // A null connection is passed on when not running as an input method.
                 val inputConnection: InputConnection? =
                     if (context is InputMethodService) {
-                        val service = context!!
-                        (service as InputMethodService).getCurrentInputConnection()
+                        context.getCurrentInputConnection()
                     } else {
                         null
                     }
@@ -449,7 +443,6 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
      * permission is needed for this.
      */
     private fun fixScreen() {
-        val context = context
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(context)) {
                 val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
