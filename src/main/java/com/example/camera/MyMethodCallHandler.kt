@@ -165,7 +165,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 // Both keys must be present; any other type name, or a missing key, returns null.
                 val key = call.argument("sync_key") as String?
                 val type = call.argument("sync_type") as String?
-                if (key != null && type !== null) {
+                if (key != null && type != null) {
                     val sharedPref =
                         context.getSharedPreferences(
                             "FlutterSharedPreferences",
@@ -422,7 +422,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
             context.contentResolver,
             Settings.Global.DEVELOPMENT_SETTINGS_ENABLED,
             0
-        ) !== 0
+        ) != 0
     }
 
     /**
