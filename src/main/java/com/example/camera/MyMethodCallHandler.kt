@@ -85,8 +85,8 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 context.startActivity(intent)
 
                 // 打开设置步骤提示
-                val intent1 = Intent(this.context, AccessibilitySelectActivity::class.java)
-                context.startActivity(intent1)
+                val hintIntent = Intent(this.context, AccessibilitySelectActivity::class.java)
+                context.startActivity(hintIntent)
                 result.success(true)
             }
             "checkInputMethodPermission" -> {
@@ -101,10 +101,10 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 context.startActivity(intent)
 
                 // 打开设置步骤提示
-                val intent1 = Intent(this.context, InputMethodSelectActivity::class.java)
+                val hintIntent = Intent(this.context, InputMethodSelectActivity::class.java)
                 // The step hint activity is started last so that it shows above the input method
                 // settings.
-                context.startActivity(intent1)
+                context.startActivity(hintIntent)
                 result.success(true)
             }
             "openManageAppAllFilesSetting" -> {
@@ -292,20 +292,20 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 result.success(isDeviceInDeveloperMode(context))
             }
             "vibrate" -> {
-                // Strength is a duration in milliseconds, 50 by default.
-                val strength = (call.argument("strength") as Int?)?.toLong() ?: 50L
+                // The "strength" argument is a duration in milliseconds, 50 by default.
+                val duration = (call.argument("strength") as Int?)?.toLong() ?: 50L
                 val vibrator =
                     context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 // createOneShot takes an amplitude from 1 to 255, so 1 is the weakest level.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(
                         VibrationEffect.createOneShot(
-                            strength,
+                            duration,
                             1
                         )
                     )
                 } else {
-                    vibrator.vibrate(strength)
+                    vibrator.vibrate(duration)
                 }
                 result.success(true)
             }
@@ -337,10 +337,10 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
             "getMemorySize" -> {
                 // The argument is a package name, and the result is the size in bytes of its
                 // installed APK, or -1 when it cannot be read.
-                val path = call.arguments as String
+                val packageName = call.arguments as String
                 val pi = try {
                     context.packageManager.getPackageInfo(
-                        path,
+                        packageName,
                         PackageManager.GET_META_DATA
                     )
                 } catch (e: PackageManager.NameNotFoundException) {
