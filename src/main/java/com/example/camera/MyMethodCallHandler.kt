@@ -97,7 +97,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
                 result.success(enabled)
             }
             "openInputMethodSetting" -> {
-                val intent = Intent("android.settings.INPUT_METHOD_SETTINGS")
+                val intent = Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)
                 context.startActivity(intent)
 
                 // 打开设置步骤提示
@@ -110,7 +110,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
             "openManageAppAllFilesSetting" -> {
                 // Opens the all-files access page for this package; the result reports only that
                 // the page was opened, not that access was granted.
-                val intent = Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
+                val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                 intent.setData(Uri.parse("package:" + context.packageName))
                 context.startActivity(intent)
                 result.success(true)
@@ -406,7 +406,7 @@ class MyMethodCallHandler(private val context: Context, private val binaryMessen
     private fun openNotificationListenSettings() {
         // Both version branches use the same action.
         val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+            Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
         } else {
             Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
         }
