@@ -69,7 +69,7 @@ class AppTest {
     }
 
     @Test
-    fun flavorlessJobsAnswerNull() {
+    fun flavorlessCallsAnswerNull() {
         assertEquals(listOf(null), main.call("checkUpdate"))
         assertEquals(listOf(null), main.call("sendConvertReportEvent"))
     }
